@@ -1,0 +1,5 @@
+package pe.pi.client.av.keyframes;
+
+public interface KeyFrameListener {
+    public void keyframeReceived();
+}

@@ -113,8 +113,12 @@ public class Association {
             }
         } else {
             SCTPStream s = (kind == CLOSE) ? streams.remove(num) : streams.get(num);
-            if (s != null) {
-                s.deliver(kind, payload);
+            try {
+                if (s != null) {
+                    s.deliver(kind, payload);
+                }
+            } catch (RuntimeException x) {
+                Log.error("stream listener failed " + x);
             }
         }
     }

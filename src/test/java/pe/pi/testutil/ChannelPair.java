@@ -108,6 +108,39 @@ public class ChannelPair {
         };
     }
 
+    /**
+     * An endpoint that queues what it gets and sends it back, text with "echo " in front.
+     */
+    public static class Echo implements SCTPByteStreamListener {
+        public final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+
+        public void onMessage(SCTPStream s, String message) {
+            got.add(message);
+            send(s, "echo " + message);
+        }
+
+        public void onMessage(SCTPStream s, byte[] message) {
+            got.add(message);
+            send(s, message);
+        }
+
+        private void send(SCTPStream s, Object m) {
+            try {
+                if (m instanceof String) {
+                    s.send((String) m);
+                } else {
+                    s.send((byte[]) m);
+                }
+            } catch (Exception x) {
+                got.add(x);
+            }
+        }
+
+        public void close(SCTPStream s) {
+            got.add("closed");
+        }
+    }
+
     public Object next() throws InterruptedException {
         return received.poll(10, TimeUnit.SECONDS);
     }

@@ -20,7 +20,6 @@ import pe.pi.client.small.Thing2AssociationListener;
 import pe.pi.client.small.screen.DummyScreen;
 import pe.pi.sctp4j.sctp.Association;
 import pe.pi.sctp4j.sctp.AssociationListener;
-import pe.pi.sctp4j.sctp.SCTPByteStreamListener;
 import pe.pi.sctp4j.sctp.SCTPStream;
 import pe.pi.testutil.ChannelPair;
 import pe.pi.util.Hexer;
@@ -46,7 +45,7 @@ class IceConnectJSONTest {
         }
     }
 
-    final BlockingQueue<Object> deviceGot = new LinkedBlockingQueue<>();
+    final ChannelPair.Echo echo = new ChannelPair.Echo();
     final BlockingQueue<Object> callerGot = new LinkedBlockingQueue<>();
     final BlockingQueue<String> states = new LinkedBlockingQueue<>();
     final BlockingQueue<String> labels = new LinkedBlockingQueue<>();
@@ -84,20 +83,7 @@ class IceConnectJSONTest {
         };
         deviceListener.setFunMapper((label, s) -> {
             labels.add(label);
-            return new SCTPByteStreamListener() {
-                public void onMessage(SCTPStream st, String m) {
-                    deviceGot.add(m);
-                    assertDoesNotThrow(() -> st.send("echo " + m));
-                }
-
-                public void onMessage(SCTPStream st, byte[] m) {
-                    deviceGot.add(m);
-                    assertDoesNotThrow(() -> st.send(m));
-                }
-
-                public void close(SCTPStream st) {
-                }
-            };
+            return echo;
         });
         deviceIce.setAssociationListener(deviceListener);
         callerIce.setAssociationListener(new AssociationListener() {
@@ -136,8 +122,8 @@ class IceConnectJSONTest {
         assertEquals("chat", labels.poll(10, TimeUnit.SECONDS));
         s.send("hello");
         s.send(new byte[3000]);
-        assertEquals("hello", deviceGot.poll(10, TimeUnit.SECONDS));
-        assertEquals(3000, ((byte[]) deviceGot.poll(10, TimeUnit.SECONDS)).length);
+        assertEquals("hello", echo.got.poll(10, TimeUnit.SECONDS));
+        assertEquals(3000, ((byte[]) echo.got.poll(10, TimeUnit.SECONDS)).length);
         assertEquals("echo hello", callerGot.poll(10, TimeUnit.SECONDS));
         assertEquals(3000, ((byte[]) callerGot.poll(10, TimeUnit.SECONDS)).length);
         assertTrue(both[1].isAssociated());

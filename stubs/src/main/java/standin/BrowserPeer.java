@@ -1,7 +1,7 @@
 /*
  * Stand-in for the browser of the device's owner. Given the device's QR text and a channel
  * label, it pairs with the device through App.connectToPair, opens that channel, sends each line
- * of its standard input as text, and prints each message that comes back (binary ones as their
+ * of its standard input as text (with its newline), and prints each message that comes back (binary ones as their
  * length and leading bytes in hex).
  * usage: BrowserPeer wsUri qrText label homedir
  */
@@ -47,7 +47,7 @@ public class BrowserPeer {
                         try {
                             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
                             for (String line; (line = in.readLine()) != null; ) {
-                                s.send(line);
+                                s.send(line + "\n");
                             }
                         } catch (Exception x) {
                             System.out.println("send failed " + x);

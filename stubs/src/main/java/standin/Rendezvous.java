@@ -42,7 +42,7 @@ public class Rendezvous extends WebSocketServer {
     private static final Map<String, WebSocket> clients = new ConcurrentHashMap<>();
 
     public Rendezvous(int port) {
-        super(new InetSocketAddress(port));
+        super(new InetSocketAddress("127.0.0.1", port));
         setReuseAddr(true);
     }
 

@@ -39,7 +39,7 @@ public class WebsocketEndpoint
     @Override
     public void onMessage(SCTPStream s, String message) {
         Log.debug(streamName + " dc got text " + message.length());
-        if (ws != null) {
+        if (ws != null || early != null) {
             if (early == null) {
                 if (!ws.isOutputClosed()) {
                     ws.sendText(message, true);
@@ -53,11 +53,8 @@ public class WebsocketEndpoint
     }
 
     private void pushEarlyMessage(Object mo) {
-        Log.debug("Might queue an early message");
-        if (ws.isOutputClosed()) {
-            early.add(mo);
-            Log.debug("Did queue an early message");
-        }
+        early.add(mo);
+        Log.debug("Did queue an early message");
     }
 
     private void sendEarlyMessages() {
@@ -81,7 +78,7 @@ public class WebsocketEndpoint
     @Override
     public void onMessage(SCTPStream s, byte[] message) {
         Log.debug(streamName + " dc got binary " + message.length);
-        if (ws != null) {
+        if (ws != null || early != null) {
             if (early == null) {
                 ByteBuffer b = ByteBuffer.wrap(message);
                 if (!ws.isOutputClosed()) {

@@ -62,11 +62,11 @@ public class WebsocketEndpoint
             early.forEach(e -> {
                 Log.debug("sending early message");
                 if (e instanceof String) {
-                    ws.sendText((String) e, true);
+                    ws.sendText((String) e, true).join();
                 }
                 if (e instanceof byte[]) {
                     ByteBuffer b = ByteBuffer.wrap((byte[]) e);
-                    ws.sendBinary(b, true);
+                    ws.sendBinary(b, true).join();
                 }
             });
             early = null;

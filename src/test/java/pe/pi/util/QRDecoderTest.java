@@ -26,6 +26,7 @@ class QRDecoderTest {
         ByteArrayOutputStream blank = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", blank);
         assertNull(decoder.readQR(blank.toByteArray()));
+        decoder.qrreader.close(null);
     }
 
     @Test

@@ -114,7 +114,7 @@ public class V4l2InAVMux extends AbstractAVMux {
     }
 
     @Override
-    public void startListeningA(boolean ec) {
+    public void startListeningA(boolean ec) throws com.phono.audio.AudioException {
     }
 
     @Override

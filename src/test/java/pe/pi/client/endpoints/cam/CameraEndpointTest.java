@@ -52,6 +52,7 @@ class CameraEndpointTest {
                 Thread.sleep(100);
                 r = ask(pair, s, "read");
             }
+            r = ask(pair, s, "read");
             assertEquals("read", r.getString("response"));
             assertEquals(2, r.getInt("capcount"));
             assertArrayEquals(second, Base64Coder.decode(r.getString("frame")));

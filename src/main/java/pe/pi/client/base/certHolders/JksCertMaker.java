@@ -52,14 +52,12 @@ public class JksCertMaker implements CertHolder {
         public final Long notAfter;
         public final Long daysRemaining;
         public final String print;
-        public final String cn;
 
         CertProps(X509Certificate c) {
             notBefore = c.getNotBefore().getTime();
             notAfter = c.getNotAfter().getTime();
             daysRemaining = (notAfter - System.currentTimeMillis()) / 86400000L;
             print = getPrint(c, true);
-            cn = c.getSubjectX500Principal().getName();
         }
     }
 

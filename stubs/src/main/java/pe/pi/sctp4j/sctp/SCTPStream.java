@@ -22,16 +22,8 @@ public abstract class SCTPStream {
         return num;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public void setSCTPStreamListener(SCTPStreamListener l) {
         listener = l;
-    }
-
-    public SCTPStreamListener getSCTPStreamListener() {
-        return listener;
     }
 
     public boolean OutboundIsOpen() {

@@ -46,8 +46,14 @@ class VideoRelayTest {
             assertEquals(320, mux.getVWidth());
             assertEquals("42c01e", mux.getVProfile());
 
+            one.send("{\"bwe\":3000000,\"packetloss\":0}");
+            Thread.sleep(500);
+            assertEquals(30, aml.shmem.get(1), "with no estimate of its own the peer's is taken");
             assertArrayEquals(new byte[]{1, 40}, control(aml, 5000));
             assertArrayEquals(new byte[]{1, 10}, control(aml, 500));
+            one.send("{\"bwe\":3000000,\"packetloss\":0}");
+            Thread.sleep(500);
+            assertEquals(11, aml.shmem.get(1), "a good report climbs from the floor");
             assertArrayEquals(new byte[]{1, 30}, control(aml, 3050));
 
             ChannelPair other = new ChannelPair((l, s) -> assertDoesNotThrow(() -> new AudioVideoRelayMux(s, l, null, mux)));

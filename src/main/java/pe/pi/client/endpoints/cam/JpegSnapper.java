@@ -44,6 +44,7 @@ public class JpegSnapper extends JpegPipeCameraEndpoint {
         Json.createObjectBuilder();
         String command = jo.getString("command", "none");
         switch (command) {
+            default:
             case "read":
             case "write":
                 bret = super.onJsonMessage(jo);

@@ -73,6 +73,7 @@ class CameraEndpointTest {
             out.write(frame);
             out.flush();
             assertEquals(1, ask(pair, s, "read").getInt("capcount"));
+            assertEquals("unknown command error", ask(pair, s, "zoom").getString("response"));
             s.send("{\"command\":\"snap\",\"label\":\"cam\"}");
             File[] jpgs = {};
             for (int i = 0; i < 50 && jpgs.length == 0; i++) {

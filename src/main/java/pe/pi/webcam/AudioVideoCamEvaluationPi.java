@@ -43,7 +43,7 @@ public class AudioVideoCamEvaluationPi extends App {
 
                 List<String> targs = Arrays.asList(keys);
                 HashMap<String, String> res = new HashMap<>();
-                Files.lines(cpuinfo)
+                Files.readAllLines(cpuinfo).stream()
                         .map(line -> line.split(":"))
                         .filter(kv -> kv.length == 2)
                         .map((String[] kv) -> {
@@ -54,7 +54,7 @@ public class AudioVideoCamEvaluationPi extends App {
                         .filter(kv -> targs.contains(kv[0]))
                         .forEach((String[] kv) -> res.put(kv[0], kv[1]));
                 String model = res.get(keys[1]);
-                String serial = res.get(keys[0]);
+                String serial = res.getOrDefault(keys[0], "0");
                 // The serial is parsed as hex, so "00ff" gives SN 255.
                 SN = Long.parseLong(serial, 16);
                 if (model == null || !model.startsWith(device)) {
@@ -133,9 +133,6 @@ public class AudioVideoCamEvaluationPi extends App {
         OpusCodec.PHONOAPPLICATION = OpusCodec.Application.AUDIO;
 
         V4l2AlsaAVMux avmux = new V4l2AlsaAVMux("/dev/video0");
-        PiBWEProc bwSetter = new PiBWEProc(200, 100, screen);
-        avmux.pollBwe(bwSetter);
-        avmux.startListening(false);
 
         // The lambda reads the screen field when it is called, so it sees the screen assigned at
         // the end of this constructor. It returns null for unknown labels and when construction
@@ -164,6 +161,9 @@ public class AudioVideoCamEvaluationPi extends App {
         };
 
         screen = mkScreen();
+        PiBWEProc bwSetter = new PiBWEProc(200, 100, screen);
+        avmux.pollBwe(bwSetter);
+        avmux.startListening(false);
     }
 
     private void connect(String homedir) throws Exception {

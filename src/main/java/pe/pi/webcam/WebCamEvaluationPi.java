@@ -42,7 +42,7 @@ public class WebCamEvaluationPi extends App {
                 String device = "Raspberry Pi";
                 List<String> targs = Arrays.asList(keys);
                 HashMap<String, String> res = new HashMap<>();
-                Files.lines(cpuinfo)
+                Files.readAllLines(cpuinfo).stream()
                         .map(line -> line.split(":"))
                         .filter(kv -> kv.length == 2)
                         .map((String[] kv) -> {
@@ -53,7 +53,7 @@ public class WebCamEvaluationPi extends App {
                         .filter(kv -> targs.contains(kv[0]))
                         .forEach((String[] kv) -> res.put(kv[0], kv[1]));
                 String model = res.get(keys[1]);
-                String serial = res.get(keys[0]);
+                String serial = res.getOrDefault(keys[0], "0");
                 // The serial is parsed as hex, so "00ff" gives SN 255.
                 SN = Long.parseLong(serial, 16);
                 if (model == null || !model.startsWith(device)) {
@@ -122,11 +122,8 @@ public class WebCamEvaluationPi extends App {
         KeyFrameHolder.LOGKEYFRAMES = false;
 
         V4l2InAVMux avmux = new V4l2InAVMux("/dev/video0");
-        PiBWEProc bwSetter = new PiBWEProc(1000, 250, screen);
 	// NAP is static, so it applies to every AudioVideoRelayMux in the process.
 	AudioVideoRelayMux.NAP = 5l;
-	avmux.pollBwe(bwSetter);
-        avmux.startListeningV();
 
         // The lambda reads the screen field when it is called, so it sees the screen chosen below.
         // Both relay labels share the one avmux. Unknown labels, and any that fail to construct,
@@ -170,6 +167,9 @@ public class WebCamEvaluationPi extends App {
                 }
             };
         }
+        PiBWEProc bwSetter = new PiBWEProc(1000, 250, screen);
+        avmux.pollBwe(bwSetter);
+        avmux.startListeningV();
     }
 
     private void connect(String homedir) throws Exception {

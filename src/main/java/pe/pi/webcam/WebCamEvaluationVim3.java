@@ -42,7 +42,7 @@ public class WebCamEvaluationVim3 extends App {
                 String device = "Khadas VIM3";
                 List<String> targs = Arrays.asList(keys);
                 HashMap<String, String> res = new HashMap<>();
-                Files.lines(cpuinfo)
+                Files.readAllLines(cpuinfo).stream()
                         .map(line -> line.split(":"))
                         .filter(kv -> kv.length == 2)
                         .map((String[] kv) -> {
@@ -53,7 +53,7 @@ public class WebCamEvaluationVim3 extends App {
                         .filter(kv -> targs.contains(kv[0]))
                         .forEach((String[] kv) -> res.put(kv[0], kv[1]));
                 String model = res.get(keys[1]);
-                String serial = res.get(keys[0]);
+                String serial = res.getOrDefault(keys[0], "0");
                 // keep only the last 10 hex digits so the serial fits in a long
                 int len=serial.length();
                 if (len>10) {
@@ -138,11 +138,7 @@ public class WebCamEvaluationVim3 extends App {
         // The bwe setter below uses the same port, 1234, as this mux.
         RTPAVMux avmux = new RTPAVMux(1234, 0);
 	avmux.fixedVProfile =  avmux.defaultVProfile;
-        // bwe is kept between 1000 and 4000 in steps of 100, so it reaches the relay as 10 to 40.
-        AMLMemProc bwSetter = new AMLMemProc(1234, 4000, 1000, 100, screen);
         AudioVideoRelayMux.NAP = 0l;
-        avmux.setBweSetter(bwSetter);
-        avmux.startListeningV();
 
         // The lambda reads the screen field when it is called, so it sees the dummy screen
         // assigned below. Unknown labels, and any that fail to construct, give null.
@@ -180,6 +176,10 @@ public class WebCamEvaluationVim3 extends App {
                 BTPairing.tryToPair(btc);
             }
         };
+        // bwe is kept between 1000 and 4000 in steps of 100, so it reaches the relay as 10 to 40.
+        AMLMemProc bwSetter = new AMLMemProc(1234, 4000, 1000, 100, screen);
+        avmux.setBweSetter(bwSetter);
+        avmux.startListeningV();
     }
 
     private void connect(String homedir) throws Exception {

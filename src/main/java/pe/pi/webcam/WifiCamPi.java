@@ -41,7 +41,7 @@ public class WifiCamPi extends App {
                 List<String> targs = Arrays.asList(keys);
                 HashMap<String, String> res = new HashMap<>();
                 
-                Files.lines(cpuinfo)
+                Files.readAllLines(cpuinfo).stream()
                         .map(l -> l.split(kvsep))
                         .filter(kv -> kv.length == 2)
                         .map(kv -> {
@@ -54,9 +54,9 @@ public class WifiCamPi extends App {
                         res.put(kv[0], kv[1])
                 );
                 String m = res.get(keys[1]);
-                String s = res.get(keys[0]);
+                String s = res.getOrDefault(keys[0], "0");
                 // Serial is hex, so "00000000a1b2c3d4" becomes 2712847316. A missing Serial line
-                // throws NumberFormatException, which the IOException handler does not catch.
+                // gives 0.
                 SN = Long.parseLong(s, 16);
                 if (m == null || !m.startsWith(device)) {
                     // Exits when the model is not a Raspberry Pi. The mask keeps the low 31 bits

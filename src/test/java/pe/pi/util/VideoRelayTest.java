@@ -73,4 +73,12 @@ class VideoRelayTest {
             aml.proc.destroy();
         }
     }
+
+    @Test
+    void vim3ProgramExitsCleanlyOnOtherHardware() throws Exception {
+        // this machine's /proc/cpuinfo has neither a Serial nor a Hardware line
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getenv("CP"),
+                "pe.pi.webcam.WebCamEvaluationVim3").inheritIO().start();
+        assertEquals(0, p.waitFor());
+    }
 }

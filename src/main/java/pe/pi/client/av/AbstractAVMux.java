@@ -82,9 +82,15 @@ public abstract class AbstractAVMux {
 	    throw new IllegalArgumentException("New Video codec not supported - " + codec);
 	}
 	// vcodec is only set to the shared constants here, so an identity check finds a change. The
-	// replacement holder gets none of the listeners registered in setBweSetter.
+	// replacement holder gets the listeners of the current bwe setter.
 	if (oldcodec!=vcodec){
 	    keyFrameHolder=KeyFrameHolder.makeKeyFrameHolder(vcodec,vtype);
+	    if (bweSetter instanceof GeometryChangedListener) {
+		keyFrameHolder.setOnGeomChange((GeometryChangedListener) bweSetter);
+	    }
+	    if (bweSetter instanceof KeyFrameListener) {
+		keyFrameHolder.setOnKeyframe((KeyFrameListener) bweSetter);
+	    }
 	}
     }
 
@@ -105,8 +111,8 @@ public abstract class AbstractAVMux {
       	// The last sink always gets the caller's own array, even if it modifies it. This is null
       	// when there are no sinks.
       	RTPMarkedDataSink last=(vall.length>0) ? vall[vall.length-1] : null;
-        try {
 	    for (RTPMarkedDataSink s : vall) {
+	      try {
 		if (s!=null) {
 		    byte[] p=payload;
 		    // every sink but the last that may modify the payload gets its own copy
@@ -123,10 +129,10 @@ public abstract class AbstractAVMux {
 		} else {
 		    Log.warn("Hole in the video relay list ");
 		}
+	      } catch(Throwable ex) {
+		Log.warn("relay problem "+ex.getMessage());
+	      }
 	    }
-        } catch(Throwable ex) {
-	    Log.debug("relay problem "+ex.getMessage());
-        }
     }
 
     public void startListening(boolean ec) throws SocketException, AudioException {
@@ -343,7 +349,7 @@ public abstract class AbstractAVMux {
     }
 
     public void setBweSetter(BweSetter b) {
-		// Listeners go only on the holder current at this call.
+		// Listeners go on the holder current at this call; setVCodec moves them to a new one.
 		if (b instanceof GeometryChangedListener) {
 			keyFrameHolder.setOnGeomChange((GeometryChangedListener) b);
 		}
@@ -363,8 +369,7 @@ public abstract class AbstractAVMux {
     }
 
     public Map[] getVStats() {
-	RTPMarkedDataSink[] all = new RTPMarkedDataSink[vall.length];
-	videoSubs.toArray(all);
+	RTPMarkedDataSink[] all = vall;
 	Map[] ret = new Map[all.length];
 	for (int i = 0; i < all.length; i++) {
 	    ret[i] = all[i].getStatsMap();

@@ -21,6 +21,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 
@@ -67,6 +68,7 @@ public abstract class RDVSocket implements WebSocket.Listener {
     private long pingInterval = 30000;
     private String pairId;
     private final ScheduledExecutorService ex_service;
+    private ScheduledFuture<?> pairing;
     CompletableFuture<?> accumulatedString = new CompletableFuture<>();
     ArrayList<CharSequence> stringList = new ArrayList<>();
     private WebSocket.Builder wsbuilder;
@@ -152,7 +154,9 @@ public abstract class RDVSocket implements WebSocket.Listener {
     public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
         // Clearing ws lets the reconnect loop notice the loss on its next tick.
         Log.warn("Lost websocket try = " + fails);
-        ws = null;
+        if (webSocket == ws) {
+            ws = null;
+        }
         return WebSocket.Listener.super.onClose(webSocket, statusCode, reason);
     }
 
@@ -184,8 +188,11 @@ public abstract class RDVSocket implements WebSocket.Listener {
                 if (! hasMaster) {
                     // Captured hasMaster is false here, so attempts repeat every 40 s, first after
                     // 1 s, only while no master exists. After pairing gives us a master each run
-                    // does nothing.
-                    ex_service.scheduleWithFixedDelay(()->{
+                    // does nothing. A reconnect replaces the task of the connection before.
+                    if (pairing != null) {
+                        pairing.cancel(false);
+                    }
+                    pairing = ex_service.scheduleWithFixedDelay(()->{
                         try {
                             if (hasMaster || !cert.hasMaster()) outboundToPair();
                         } catch (Exception x) {
@@ -196,7 +203,13 @@ public abstract class RDVSocket implements WebSocket.Listener {
                         }
                     },1,40, TimeUnit.SECONDS);
                 } else {
-                    outboundToPair();
+                    ex_service.execute(() -> {
+                        try {
+                            outboundToPair();
+                        } catch (Exception x) {
+                            Log.warn("cant pair with " + pairId + " because " + x.toString());
+                        }
+                    });
                 }
             }
         } catch (Throwable th) {
@@ -298,7 +311,11 @@ public abstract class RDVSocket implements WebSocket.Listener {
         // The send is queued on the executor, so it goes out after anything already queued, such
         // as an answer ahead of the ICE start.
         ex_service.execute(() -> {
-            ws.sendText(jsonData, true);
+            try {
+                ws.sendText(jsonData, true).get(reTryTime, TimeUnit.MILLISECONDS);
+            } catch (Exception x) {
+                Log.warn("could not send " + jsonData + " " + x);
+            }
         });
     }
 

@@ -38,6 +38,11 @@ class CameraMuxTest {
     void h264StreamBecomesRtpPayloadsFromItsKeyFrame() throws Exception {
         V4l2InAVMux mux = new V4l2InAVMux("../stubs/data/sample.h264");
         mux.pollBwe(new PiBWEProc(1000, 250, null));
+        mux.addVideoSub(new Sink() {
+            public void dataPacketReceived(byte[] payload, long stamp, long seqno, int mark) {
+                throw new IllegalStateException("a sink that fails");
+            }
+        });
         Sink sink = new Sink();
         mux.addVideoSub(sink);
         mux.startListeningV();

@@ -3,11 +3,17 @@ package pe.pi.client.small;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.json.Json;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -119,6 +125,25 @@ class AppTest {
             m = shown.poll(10, TimeUnit.SECONDS);
             assertNotNull(m, "waiting for " + message);
         }
+    }
+
+    @Test
+    void pairingSendsOneOfferAfterAReconnect() throws Exception {
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create(App.WSURI + "AB"), new WebSocket.Listener() {
+            public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+                got.add(Json.createReader(new java.io.StringReader(data.toString())).readObject().getString("type"));
+                ws.request(1);
+                return null;
+            }
+        }).join();
+        App.certMaker = null;
+        RDVSocket device = App.connectToPair(deviceScreen, (l, s) -> null, home.toString(), null, "AB:00");
+        await("|pipe|");
+        device.dropWs();
+        await("|pipe|");
+        Thread.sleep(2000);
+        assertEquals(1, got.stream().filter("offer"::equals).count(), "a reconnect replaces the pairing task");
     }
 
     @Test

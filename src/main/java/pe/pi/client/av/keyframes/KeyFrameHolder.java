@@ -78,7 +78,7 @@ public abstract class KeyFrameHolder  {
     }
 
     public Pkt getSinglePacket(long seqno, int ssrc) {
-        Pkt p = lastKey.values().stream()
+        Pkt p = (lastKey == null) ? null : lastKey.values().stream()
                 .filter(c -> AbstractRelay.shortSeq(c.seqno) == seqno && c.ssrc == ssrc)
                 .findAny().orElse(null);
         if (p == null) {

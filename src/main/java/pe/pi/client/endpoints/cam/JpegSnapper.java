@@ -57,9 +57,9 @@ public class JpegSnapper extends JpegPipeCameraEndpoint {
                 filewriteExec.execute(()-> {
                     try {
                         File outfile = new File(name);
-                        FileOutputStream writer = new FileOutputStream(outfile);
-                        writer.write(data);
-                        writer.close();
+                        try (FileOutputStream writer = new FileOutputStream(outfile)) {
+                            writer.write(data);
+                        }
                         String m = "{name:\'"+name+"\', label:\'"+lab +"\'},\n";
                         if (jwriter != null) {
                             jwriter.write(m.getBytes());

@@ -37,12 +37,12 @@ public class WebsocketEndpoint
     private SmallScreen sq;
 
     @Override
-    public void onMessage(SCTPStream s, String message) {
+    public synchronized void onMessage(SCTPStream s, String message) {
         Log.debug(streamName + " dc got text " + message.length());
         if (ws != null || early != null) {
             if (early == null) {
                 if (!ws.isOutputClosed()) {
-                    ws.sendText(message, true);
+                    ws.sendText(message, true).join();
                 } else {
                     Log.debug("ws closed");
                 }
@@ -57,7 +57,7 @@ public class WebsocketEndpoint
         Log.debug("Did queue an early message");
     }
 
-    private void sendEarlyMessages() {
+    private synchronized void sendEarlyMessages() {
         if (!ws.isOutputClosed()) {
             early.forEach(e -> {
                 Log.debug("sending early message");
@@ -76,13 +76,13 @@ public class WebsocketEndpoint
     }
 
     @Override
-    public void onMessage(SCTPStream s, byte[] message) {
+    public synchronized void onMessage(SCTPStream s, byte[] message) {
         Log.debug(streamName + " dc got binary " + message.length);
         if (ws != null || early != null) {
             if (early == null) {
                 ByteBuffer b = ByteBuffer.wrap(message);
                 if (!ws.isOutputClosed()) {
-                    ws.sendBinary(b, true);
+                    ws.sendBinary(b, true).join();
                 } else {
                     Log.debug("ws closed");
                 }
@@ -126,7 +126,7 @@ public class WebsocketEndpoint
         if (wsbuilder == null) {
             HttpClient h = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
             wsbuilder = h.newWebSocketBuilder();
-            exec = Executors.newFixedThreadPool(5, r -> {
+            exec = Executors.newFixedThreadPool(1, r -> {
                 return new Thread(r, "WebsocketEndpointExec" + id);
             });
         }
@@ -280,6 +280,11 @@ public class WebsocketEndpoint
                     if (ex != null) {
                         Log.error("open failed on " + streamName + " because " + ex.getMessage());
                         failed = true;
+                        try {
+                            stream.close();
+                        } catch (Exception x) {
+                            Log.warn("can't close stream " + streamName);
+                        }
                     } else {
                        Log.debug("connected on "+streamName);
                        

@@ -46,6 +46,7 @@ class KeyFrameHolderTest {
         assertEquals(5, idr[0] & 0x1f);
         assertEquals(1, slice[0] & 0x1f);
         KeyFrameHolder h = KeyFrameHolder.makeKeyFrameHolder("H264", 96);
+        assertNull(h.getSinglePacket(10, 7), "no packet to resend before a key frame");
         h.capture(slice, 1, 7, 10, 1);
         assertEquals(0, h.getKeyframeSeqNo(), "a plain slice is no key frame");
         h.capture(stapA(sps, pps), 2, 7, 20, 0);

@@ -111,5 +111,18 @@ class ProxyEndpointsTest {
         assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) pair.next());
         s.send("later");
         assertEquals("later", pair.next());
+        for (int i = 0; i < 50; i++) {
+            s.send("m" + i);
+        }
+        for (int i = 0; i < 50; i++) {
+            assertEquals("m" + i, pair.next(), "each message arrives, in order");
+        }
+    }
+
+    @Test
+    void websocketThatCannotConnectClosesItsChannel() throws Exception {
+        ChannelPair pair = new ChannelPair((l, s) -> assertDoesNotThrow(() -> new WebsocketEndpoint(l, s)));
+        pair.open("ws://127.0.0.1:9/comms");
+        assertEquals("closed", pair.next());
     }
 }

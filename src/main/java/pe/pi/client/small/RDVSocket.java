@@ -57,10 +57,10 @@ import pe.pi.util.Hexer;
 public abstract class RDVSocket implements WebSocket.Listener {
     private final String myAddress;
     private final JksCertMaker cert;
-    private SmallScreen lq;
+    private SmallScreen screen;
     private byte[] nonce;
     private WebSocket ws;
-    private BiFunction<String, SCTPStream, SCTPStreamListener> _fun;
+    private BiFunction<String, SCTPStream, SCTPStreamListener> mapper;
     private String prefixUrl = "";
     private int fails = 0;
     public static long reTryTime = 10000;
@@ -82,9 +82,9 @@ public abstract class RDVSocket implements WebSocket.Listener {
         myAddress = c.getPrint(false);
 
         nonce = cert.getNonce();
-        lq = ss;
-        lq.showMessage("connecting...");
-        lq.setStatus("I", "0");
+        screen = ss;
+        screen.showMessage("connecting...");
+        screen.setStatus("I", "0");
         setOwned(false);
 
         // A single thread runs the timers, message handling and sends, so these tasks never run at
@@ -104,7 +104,7 @@ public abstract class RDVSocket implements WebSocket.Listener {
     }
 
     public void onClose(int statusCode, String reason) {
-        lq.setStatus("I", "0");
+        screen.setStatus("I", "0");
         Log.warn("websocket closed unexpectedly ");
     }
 
@@ -166,16 +166,16 @@ public abstract class RDVSocket implements WebSocket.Listener {
         ws = webSocket;
         // Resets the watchdog so a fresh connection is not dropped for an old, stale pingSeen.
         pingSeen = System.currentTimeMillis();
-        lq.showMessage("|pipe|");
-        lq.setStatus("I", "1");
+        screen.showMessage("|pipe|");
+        screen.setStatus("I", "1");
         try {
             boolean hasMaster = cert.hasMaster();
             // The QR invite is shown while unowned, or in public mode even with a master.
             if (!hasMaster || JksCertMaker.allowsPublic()) {
                 ex_service.execute(() -> {
-                    lq.clearScreen();
+                    screen.clearScreen();
                     String text = buildQRText();
-                    lq.drawQr(text);
+                    screen.drawQr(text);
                     Log.debug("------> QR " + text);
                 });
             }
@@ -224,7 +224,7 @@ public abstract class RDVSocket implements WebSocket.Listener {
         if (Log.getLevel() >= 4) {
             cause.printStackTrace();
         }
-        lq.setStatus("I", "E");
+        screen.setStatus("I", "E");
         WebSocket.Listener.super.onError(websocket, cause);
     }
 
@@ -275,7 +275,7 @@ public abstract class RDVSocket implements WebSocket.Listener {
         ic.setMid("data");
         JsonObject offer = ic.mkOffer(pairId, daysRemaining);
         String sess =offer.getString("session");
-        Session s = new Session(sess, lq);
+        Session s = new Session(sess, screen);
         s.setIce(ic);
         sessions.put(sess, s);
         proxy.setProxy(s);
@@ -322,7 +322,7 @@ public abstract class RDVSocket implements WebSocket.Listener {
     public abstract IceConnectJSON mkIce(SmallScreen sq) throws Exception;
 
     public void setFunMapper(BiFunction<String, SCTPStream, SCTPStreamListener> mapFun) {
-        _fun = mapFun;
+        mapper = mapFun;
     }
 
     public AssociationListener mkAssociationListener(Session s) {
@@ -332,7 +332,7 @@ public abstract class RDVSocket implements WebSocket.Listener {
                 RDVSocket.this.setOwned(o);
             }
         };
-        al.setFunMapper(_fun);
+        al.setFunMapper(mapper);
         return al;
     }
 
@@ -502,9 +502,9 @@ public abstract class RDVSocket implements WebSocket.Listener {
         boolean ret = myNonsense.equals(nonsense);
         if (ret) {
             // Status "M" shows a matching nonsense, "X" a mismatch.
-            lq.setStatus("S", "M");
+            screen.setStatus("S", "M");
         } else {
-            lq.setStatus("S", "X");
+            screen.setStatus("S", "X");
         }
         return ret;
     }
@@ -515,7 +515,7 @@ public abstract class RDVSocket implements WebSocket.Listener {
     public void onConnectError(WebSocket websocket, Throwable cause) {
         // Cleared so the next reconnect tick tries again.
         ws = null;
-        lq.setStatus("I", "0");
+        screen.setStatus("I", "0");
     }
 
     /**
@@ -528,7 +528,7 @@ public abstract class RDVSocket implements WebSocket.Listener {
 
         if (session==null) {
             if ("offer".equalsIgnoreCase(type) && message.containsKey("sdp")) {
-                session = new Session(sess, lq);
+                session = new Session(sess, screen);
                 IceConnectJSON ic = mkIce(session);
                 session.setIce(ic);
                 sessions.put(sess, session);
@@ -550,10 +550,10 @@ public abstract class RDVSocket implements WebSocket.Listener {
                 // Names are collected first and removed afterwards, so the map is not changed
                 // while its values are being streamed.
                 Object[] remove = sessions.values().stream()
-                        .filter(mice -> mice != null && mice.isDead())
+                        .filter(session -> session != null && session.isDead())
                         .map(s -> s.name).toArray();
                 for (Object o : remove) {
-                    Session m = sessions.remove((String) o);
+                    Session m = sessions.remove(o);
                     if (m != null) {
                         m.stop();
                     }
@@ -587,7 +587,7 @@ public abstract class RDVSocket implements WebSocket.Listener {
 
                         } catch (Exception ex) {
                             fails++;
-                            lq.setStatus("I", ("-" + fails));
+                            screen.setStatus("I", ("-" + fails));
                             Log.warn("failed to reconnect" + ex);
                             if (Log.getLevel() >= 4) {
                                 ex.printStackTrace();
@@ -681,7 +681,7 @@ public abstract class RDVSocket implements WebSocket.Listener {
                                 .add("type", "ping")
                                 .add("time", now)
                                 .build();
-                        sendJson(pjo,lq);
+                        sendJson(pjo,screen);
                         // Our own pings come back through the server and update pingSeen. With the
                         // defaults the link is dropped once no echo is seen for 2*10000+30000 =
                         // 50000 ms, and the reconnect timer then rebuilds it.

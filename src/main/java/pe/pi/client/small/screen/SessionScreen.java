@@ -3,7 +3,7 @@ package pe.pi.client.small.screen;
 public interface SessionScreen extends SmallScreen {
 
     /**
-     * errorcode is an Integer, so callers may pass null when there is no code.
+     * A status key and value, tagged with the number and name of the session that set it.
      */
-    public abstract void setSessionStatus(String sessionId, String terminator, Integer errorcode, String errorStr);
+    public abstract void setSessionStatus(String key, String value, Integer sessionNo, String sessionName);
 }

@@ -30,9 +30,9 @@ public class SmallScreenProxy implements SmallScreen {
         }
     }
 
-    public void drawQr(String init) {
+    public void drawQr(String text) {
         if (proxy != null) {
-            proxy.drawQr(init);
+            proxy.drawQr(text);
         }
     }
 
@@ -42,9 +42,9 @@ public class SmallScreenProxy implements SmallScreen {
         }
     }
 
-    public void setStatus(String augmented, String state) {
+    public void setStatus(String key, String value) {
         if (proxy != null) {
-            proxy.setStatus(augmented, state);
+            proxy.setStatus(key, value);
         }
     }
 

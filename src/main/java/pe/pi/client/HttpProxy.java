@@ -118,14 +118,12 @@ public class HttpProxy {
 		}
 		case "ws://192.168.1.1:8080/comms":{
 		    Log.debug("Creating " + l);
-		    WebsocketEndpoint ws = new WebsocketEndpoint(l, s);
-		    ret = ws;
+		    ret = new WebsocketEndpoint(l, s);
 		    break;
 		}
 		case "term": {
 		    Log.warn("Creating " + l);
-		    final TermEndpoint term = new TermEndpoint(l, s);
-		    ret = term;
+		    ret = new TermEndpoint(l, s);
 		    break;
 		}
 		}

@@ -1,7 +1,6 @@
 package pe.pi.util;
 
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
@@ -13,13 +12,11 @@ import com.phono.srtplight.Log;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.util.Map;
 import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
 import pe.pi.client.endpoints.cam.JpegPipeCameraEndpoint;
-import pe.pi.sctp4j.sctp.SCTPStream;
 
 /**
  * Pulls JPEG frames from the camera endpoint and hands each decoded QR text to gotQR. Scanning
@@ -34,17 +31,16 @@ public class QRDecoder {
      */
     public static void main(String[] argv) {
         Log.setLevel(4);
-        QRDecoder wif = new QRDecoder();
-        wif.scan();
+        QRDecoder decoder = new QRDecoder();
+        decoder.scan();
     }
     boolean enough = false;
     public Function<String, Boolean> gotQR;
 
     public QRDecoder() {
-        SCTPStream s = null;
         // The endpoint is built with a null stream. The subclass only adds logging of each frame's
         // length.
-        qrreader = new JpegPipeCameraEndpoint(s, "camera.mjpeg", null) {
+        qrreader = new JpegPipeCameraEndpoint(null, "camera.mjpeg", null) {
             @Override
             protected void setFrame(byte[] frame, int length) {
                 super.setFrame(frame, length);
@@ -91,8 +87,7 @@ public class QRDecoder {
         Result results;
 
         try {
-            Map<DecodeHintType, ?> hints = null;
-            results = multiFormatReader.decode(bitmap, hints);
+            results = multiFormatReader.decode(bitmap, null);
         } catch (NotFoundException ignored) {
             Log.verb(": No barcode found");
             return null;

@@ -18,7 +18,6 @@ import pe.pi.client.endpoints.proxy.TermEndpoint;
 import pe.pi.client.endpoints.rtmedia.AudioVideoRelayMux;
 import pe.pi.client.small.App;
 import pe.pi.client.small.screen.SmallScreen;
-import pe.pi.sctp4j.sctp.AssociationListener;
 import pe.pi.sctp4j.sctp.SCTPStream;
 import pe.pi.sctp4j.sctp.SCTPStreamListener;
 import pe.pi.util.AddWifi;
@@ -130,9 +129,8 @@ public class WifiCamPi extends App {
         AddWifi addwifi = new AddWifi();
         addwifi.addWifi(wifi);  
         Log.warn("saw suitable QR - trying to connect");
-        AssociationListener al = null;
         try {
-            connectToPair(screen,mapper, homedir,  al, pairId + ":"+pairNonce);
+            connectToPair(screen,mapper, homedir,  null, pairId + ":"+pairNonce);
         } catch(Exception ex) {
             Log.error("cant connect to main "+ex.getMessage());
         }

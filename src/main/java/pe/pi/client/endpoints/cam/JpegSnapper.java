@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import javax.json.Json;
 import javax.json.JsonObject;
 
 import pe.pi.client.small.screen.SmallScreen;
@@ -39,9 +38,7 @@ public class JpegSnapper extends JpegPipeCameraEndpoint {
 
     @Override
     public JsonObject onJsonMessage(JsonObject jo) {
-        String resp = "unknown command error";
         JsonObject bret = null;
-        Json.createObjectBuilder();
         String command = jo.getString("command", "none");
         switch (command) {
             default:

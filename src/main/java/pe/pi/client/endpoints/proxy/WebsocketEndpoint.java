@@ -110,7 +110,7 @@ public class WebsocketEndpoint
     void dropWs() {
         if (ws != null && !ws.isInputClosed() && !ws.isOutputClosed()) { // close this websocket
             Log.debug("closing open websocket " + id);        
-            ws.sendClose(1000, "ok")
+            ws.sendClose(WebSocket.NORMAL_CLOSURE, "ok")
                     .thenRun(() -> Log.debug("Sent ws close"))
                     .join();
             Log.debug("close sent");
@@ -272,8 +272,7 @@ public class WebsocketEndpoint
 
         };
 
-        URI uri;
-        uri = new URI(streamName);
+        URI uri = new URI(streamName);
         wsbuilder.connectTimeout(Duration.ofMillis(20000))
                 .buildAsync(uri, wsl)
                 .whenCompleteAsync((result, ex) -> {
